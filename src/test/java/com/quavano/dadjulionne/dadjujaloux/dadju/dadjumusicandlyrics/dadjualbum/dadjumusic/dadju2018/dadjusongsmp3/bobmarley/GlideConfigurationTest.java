@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
@@ -19,8 +19,8 @@ public class GlideConfigurationTest {
     public void glideFindsTheModuleInTheManifestAndDecodesArgb8888() throws Exception {
         final Glide glide = Glide.get(RuntimeEnvironment.getApplication());
         // Glide 3's own default is RGB_565, so only the module can have set this.
-        final Method format = Glide.class.getDeclaredMethod("getDecodeFormat");
+        final Field format = Glide.class.getDeclaredField("decodeFormat");
         format.setAccessible(true);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(glide));
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(glide));
     }
 }
