@@ -330,7 +330,7 @@ public class Audio448564_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        newPlaylist = null;
+                        return;
                     } else {
                         newPlaylist = expandPlaylist(oldPlaylist, audioFileResId, titlesResId, descriptionsResId, trackTypesResId);
                     }

@@ -16,7 +16,7 @@ import java.util.Collection;
  * every broadcast carries the request's extras so receivers can match it.
  */
 public class FileDownloader extends IntentService {
-    private static final String PREFIX = "com.example.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley";
+    private static final String PREFIX = "com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley";
     private static final String ACTION_CANCEL = PREFIX + ".FileDownloader.action.CANCEL";
     private static final String ACTION_DOWNLOADING = PREFIX + ".FileDownloader.broadcast.DOWNLOADING";
     private static final String ACTION_DOWNLOADED = PREFIX + ".FileDownloader.broadcast.DOWNLOADED";

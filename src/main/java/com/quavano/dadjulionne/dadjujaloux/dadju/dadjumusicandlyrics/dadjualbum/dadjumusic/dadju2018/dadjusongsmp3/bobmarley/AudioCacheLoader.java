@@ -1,0 +1,79 @@
+package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads the app's private file named by the FILENAME extra into a new map and registers it with
+ * AudioCacheService under that name, then answers LOADED; or FILE_NOT_FOUND, CANCELLED or ERROR.
+ * Every answer carries the request's extras (MERGE_AND_DELETE among them).
+ */
+public class AudioCacheLoader extends IntentService {
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A load still running is not registered.
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (null == intent)
+            return;
+        final String filename = intent.getStringExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.FILENAME");
+        if (null == filename || filename.length() == 0) {
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheLoader.broadcast.ERROR", intent);
+            return;
+        }
+        final AudioCacheMap map = new AudioCacheMap(null);
+        try {
+            final DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+            try {
+                map.read(in);
+            } finally {
+                in.close();
+            }
+        } catch (FileNotFoundException e) {
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheLoader.broadcast.FILE_NOT_FOUND", intent);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheLoader.broadcast.ERROR", intent);
+            return;
+        }
+        if (cancelled) {
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheLoader.broadcast.CANCELLED", intent);
+            return;
+        }
+        // Registered before LOADED goes out: the service's receiver takes the map from the registry.
+        AudioCacheService.registerMap(filename, map);
+        broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheLoader.broadcast.LOADED", intent);
+    }
+
+    private void broadcast(String action, Intent requestIntent) {
+        final Intent broadcastIntent = new Intent(action);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (null != requestIntent.getExtras())
+            broadcastIntent.putExtras(requestIntent.getExtras());
+        broadcastManager.sendBroadcast(broadcastIntent);
+    }
+}

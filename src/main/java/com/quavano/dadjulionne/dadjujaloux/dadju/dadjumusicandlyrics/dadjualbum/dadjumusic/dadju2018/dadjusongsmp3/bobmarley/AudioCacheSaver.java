@@ -1,0 +1,90 @@
+package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the map that AudioCacheService registered under the FILENAME extra to the app's private
+ * file of that name, and answers SAVED, CANCELLED or ERROR with that name.
+ */
+public class AudioCacheSaver extends IntentService {
+    // Its own id, so stopping its foreground state leaves the download notification alone.
+    private static final int NOTIFICATION_ID = 0x5a7e;
+
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started with startForegroundService, so it must enter the foreground at once; the
+        // channel is the one AudioCacheService creates.
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_saving_audio_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save not begun yet is reported as cancelled.
+        cancelled = true;
+        // The queue is done: the foreground state and its notification go.
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (null == intent)
+            return;
+        final String filename = intent.getStringExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.FILENAME");
+        final AudioCacheMap map = AudioCacheService.getMap(filename);
+        if (null == map) {
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheSaver.broadcast.ERROR", filename);
+            return;
+        }
+        if (cancelled) {
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheSaver.broadcast.CANCELLED", filename);
+            return;
+        }
+        try {
+            final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+            try {
+                map.write(out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheSaver.broadcast.ERROR", filename);
+            return;
+        }
+        broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheSaver.broadcast.SAVED", filename);
+    }
+
+    private void broadcast(String action, String filename) {
+        final Intent broadcastIntent = new Intent(action);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
+    }
+}

@@ -1,0 +1,119 @@
+package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.CacheItem.CacheState;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Records a download made for a cache map that is not the current one (action SET_DOWNLOADED):
+ * the KEY is set downloaded at PATH in the map of the AUDIO_CACHE_FILENAME file, which is written
+ * back. Answers SAVED, CANCELLED or ERROR with KEY, PATH and the request's extras.
+ */
+public class AudioCacheUpdater extends IntentService {
+    // Its own id, so stopping its foreground state leaves the download notification alone.
+    private static final int NOTIFICATION_ID = 0x5a7f;
+
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started with startForegroundService, so it must enter the foreground at once; the
+        // channel is the one AudioCacheService creates.
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_saving_audio_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        // An update not begun yet is reported as cancelled.
+        cancelled = true;
+        // The queue is done: the foreground state and its notification go.
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (null == intent)
+            return;
+        final String filename = intent.getStringExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.AUDIO_CACHE_FILENAME");
+        final String key = intent.getStringExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.KEY");
+        final String path = intent.getStringExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.PATH");
+        if (null == filename || filename.length() == 0 || null == key || key.length() == 0 || null == path) {
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheUpdater.broadcast.ERROR", intent);
+            return;
+        }
+        if (cancelled) {
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheUpdater.broadcast.CANCELLED", intent);
+            return;
+        }
+        try {
+            // A map still held in the registry is newer than its file and would be saved over it
+            // later, so that one is updated; otherwise the file is read, and a missing file starts
+            // a new map.
+            AudioCacheMap map = AudioCacheService.getMap(filename);
+            if (null == map) {
+                map = new AudioCacheMap(null);
+                try {
+                    final DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+                    try {
+                        map.read(in);
+                    } finally {
+                        in.close();
+                    }
+                } catch (FileNotFoundException notFound) {
+                    // nothing saved yet for this map
+                }
+            }
+            map.setFlag(key, true);
+            map.setPath(key, path);
+            map.setState(key, CacheState.DOWNLOADED);
+            final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+            try {
+                map.write(out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheUpdater.broadcast.ERROR", intent);
+            return;
+        }
+        broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheUpdater.broadcast.SAVED", intent);
+    }
+
+    private void broadcast(String action, Intent requestIntent) {
+        final Intent broadcastIntent = new Intent(action);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // The request already holds KEY and PATH, along with AUTOPLAY and AUTOPLAY_INTENT.
+        if (null != requestIntent.getExtras())
+            broadcastIntent.putExtras(requestIntent.getExtras());
+        broadcastManager.sendBroadcast(broadcastIntent);
+    }
+}
