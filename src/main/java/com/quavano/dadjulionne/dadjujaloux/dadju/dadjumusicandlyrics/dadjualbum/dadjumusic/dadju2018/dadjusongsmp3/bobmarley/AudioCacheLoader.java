@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -44,14 +42,9 @@ public class AudioCacheLoader extends IntentService {
             broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheLoader.broadcast.ERROR", intent);
             return;
         }
-        final AudioCacheMap map = new AudioCacheMap(null);
+        final AudioCacheMap map;
         try {
-            final DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            try {
-                map.read(in);
-            } finally {
-                in.close();
-            }
+            map = AudioCacheMap.readFile(this, filename);
         } catch (FileNotFoundException e) {
             broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheLoader.broadcast.FILE_NOT_FOUND", intent);
             return;

@@ -1,10 +1,13 @@
 package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley;
 
+import android.content.Context;
 import android.webkit.URLUtil;
 
 import com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.CacheItem.CacheState;
 import com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.CacheLoader.AudioCacheListener;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -150,8 +153,23 @@ public class AudioCacheMap {
         return copy;
     }
 
-    /** Written by AudioCacheSaver and AudioCacheUpdater, read back by read. */
-    public synchronized void write(DataOutputStream out) throws IOException {
+    /** The map saved in the app's private file filename; FileNotFoundException when there is none. */
+    static AudioCacheMap readFile(Context context, String filename) throws IOException {
+        final AudioCacheMap map = new AudioCacheMap(null);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            map.read(in);
+        }
+        return map;
+    }
+
+    /** Saves the map to the app's private file filename, replacing what it held. */
+    void writeFile(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            write(out);
+        }
+    }
+
+    private synchronized void write(DataOutputStream out) throws IOException {
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             final CacheItem item = entry.getValue();
@@ -163,7 +181,7 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void read(DataInputStream in) throws IOException {
+    private synchronized void read(DataInputStream in) throws IOException {
         final int count = in.readInt();
         for (int i = 0; i < count; i++) {
             final String key = in.readUTF();

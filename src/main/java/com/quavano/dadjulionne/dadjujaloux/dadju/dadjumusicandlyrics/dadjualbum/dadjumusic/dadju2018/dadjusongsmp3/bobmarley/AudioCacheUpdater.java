@@ -1,17 +1,11 @@
 package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.CacheItem.CacheState;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -41,11 +35,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must enter the foreground at once; the
         // channel is the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_audio_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build());
+        startForeground(NOTIFICATION_ID, CacheUtils.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -79,27 +69,17 @@ public class AudioCacheUpdater extends IntentService {
             // a new map.
             AudioCacheMap map = AudioCacheService.getMap(filename);
             if (null == map) {
-                map = new AudioCacheMap(null);
                 try {
-                    final DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = AudioCacheMap.readFile(this, filename);
                 } catch (FileNotFoundException notFound) {
                     // nothing saved yet for this map
+                    map = new AudioCacheMap(null);
                 }
             }
             map.setFlag(key, true);
             map.setPath(key, path);
             map.setState(key, CacheState.DOWNLOADED);
-            final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.writeFile(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheUpdater.broadcast.ERROR", intent);

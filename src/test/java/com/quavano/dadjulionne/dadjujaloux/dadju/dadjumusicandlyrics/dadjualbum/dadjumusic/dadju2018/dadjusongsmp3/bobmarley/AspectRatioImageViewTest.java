@@ -52,10 +52,10 @@ public class AspectRatioImageViewTest {
     @Test
     public void aReferenceAncestorLimitsTheSizeByItsRatios() {
         final FrameLayout reference = new FrameLayout(RuntimeEnvironment.getApplication());
-        reference.setId(R.id.audio_download_notification);
+        reference.setId(R.id.audio448564_root);
         reference.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
         final AspectRatioImageView view = view("width|height", 100, 100, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.referenceView, "@id/audio_download_notification")
+                .addAttribute(R.attr.referenceView, "@id/audio448564_root")
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.heightRatio, "0.5"));
         reference.addView(view);
