@@ -17,7 +17,7 @@ import java.util.Locale;
  * icy-name and icy-metaint headers, then a few rounds of icy-metaint bytes of audio (silence) each
  * followed by a metadata block holding StreamTitle='the title it was given';. Not asked, it sends
  * the audio alone.
- * Run: {@code java stubs.StreamServer PORT 'Stream title'}; in-process: new StreamServer(port, title),
+ * Run: {@code java stubs/StreamServer.java PORT 'Stream title'}; in-process: new StreamServer(port, title),
  * start(), stop() (port 0: one the OS gives, see getPort()).
  */
 public final class StreamServer {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.CacheItem.CacheState;
@@ -70,9 +71,12 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsOnceIntoTheCacheThenDeletes() throws Exception {
         final String url = Host.serve("/one.mp3", 200, "audio/mpeg", BODY);
-        command("DOWNLOAD", "FROM_URI", url);
+        final PendingIntent play = PendingIntent.getBroadcast(svc, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        svc.onStartCommand(new Intent(Q + "AudioCache.action.DOWNLOAD").putExtra(Q + "extra.FROM_URI", url)
+                .putExtra(Q + "extra.AUTOPLAY", true).putExtra(Q + "extra.AUTOPLAY_INTENT", play), 0, 1);
         assertEquals(CacheState.QUEUED, svc.getItem(url).state);
         Host.runStartedServices();
+        assertEquals("play", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         final String path = svc.getItemPath(url);
         assertEquals(CacheState.DOWNLOADED, svc.getItem(url).state);
         assertTrue(svc.isItemCached(url));
