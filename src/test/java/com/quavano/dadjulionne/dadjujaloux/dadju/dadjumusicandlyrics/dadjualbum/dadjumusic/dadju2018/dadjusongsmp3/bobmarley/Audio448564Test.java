@@ -4,6 +4,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,8 +91,11 @@ public class Audio448564Test {
 
     @Test
     public void startListsThePlaylist() throws Exception {
-        // Fresh install: expanded from the app's arrays, and saved.
-        assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.audio_titles)), listed(launch()));
+        // Fresh install: the layout, its list expanded from the app's arrays, and saved.
+        final Audio448564 screen = launch();
+        assertTrue(screen.findViewById(R.id.audio448564_root) instanceof MaxTextureSizeLinearLayout);
+        assertNotNull(((AspectRatioImageView) screen.findViewById(R.id.header_art)).getDrawable());
+        assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.audio_titles)), listed(screen));
         assertTrue(app.getFileStreamPath("playlist.dat").exists());
 
         // A saved playlist is listed as it is.
