@@ -162,8 +162,11 @@ public class Audio448564_PlaylistManager extends IntentService {
                         try {
                             // Errors while flushing or closing also end in ERROR_SAVING through
                             // the outer catch.
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         } catch (IOException ex) {
                             throw ex;
                         }
@@ -341,8 +344,8 @@ public class Audio448564_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Playback gets the expanded playlist, the one saved below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // notify listeners that the playlist was expanded
                         if (newPlaylist != null) {
                             final Intent expanded = new Intent();

@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private Set<String> pendingUrls;
     private int activeDownloads;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastActivityTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -152,7 +153,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * Both values come from System.currentTimeMillis(). lastActivityTime is set on item state
-     * changes and loads; lastSaveTime is set only when a save this service started reports SAVED.
+     * changes and loads; lastSaveTime is set to the start of a save this service started, once that
+     * save reports SAVED.
      */
     private boolean isChangedSinceSave() {
         return lastActivityTime > lastSaveTime;
@@ -278,6 +280,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                     filename);
 
             savingFileName = filename;
+            // Changes made while the save runs come after this time, so they still count as
+            // unsaved.
+            savingStartTime = System.currentTimeMillis();
 
             // On Android O and later, a service started this way has to call startForeground soon
             // after starting.
@@ -337,17 +342,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         // download and without being counted again.
         if (isPending(key)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Every call that gets past the pending check counts as one active download and puts the
-        // service in the foreground with an empty progress text. The count is lowered only by the
-        // completion broadcasts handled in the receivers below.
-        activeDownloads += 1;
-
-        startForeground(PROGRESS_DOWNLOAD_ID, notification);
-
         if (currentMap == null || key == null || key.length() <= 0) return false;
 
         // With overwrite off, an item the map reports as cached is not fetched again as long as
@@ -372,6 +366,17 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
 
         if (!CacheUtils.isConnected()) return false;
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        // Every download handed to the downloader counts as one active download and puts the
+        // service in the foreground with an empty progress text. The count is lowered only by the
+        // completion broadcasts handled in the receivers below.
+        activeDownloads += 1;
+
+        startForeground(PROGRESS_DOWNLOAD_ID, notification);
 
         currentMap.setState(key, CacheState.QUEUED);
 
@@ -406,7 +411,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     autoPlayIntent);
 
         intent.putExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.OVERWRITE",
-                false);
+                overwrite);
 
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
@@ -814,8 +819,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                     Intent activityIntent = new Intent();
                     activityIntent.setAction("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCache.broadcast.ERROR");
                     activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    activityIntent.putExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.FILE",
+                    activityIntent.putExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.ERROR_MESSAGE",
                             errorMessage);
+                    activityIntent.putExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.FILE",
+                            key);
                     localBroadcastManager.sendBroadcast(activityIntent);
                 }
                 else
@@ -944,7 +951,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (filename != null && filename.equals(savingFileName)) {
                     // Only a successful save advances lastSaveTime. After CANCELLED or ERROR the
                     // map still counts as changed, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent activityIntent = new Intent();
                     activityIntent.setAction("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCache.broadcast.SAVED");
@@ -1181,10 +1188,12 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (check.exists()) {
             // Deletion runs asynchronously. True is returned before it finishes, and the outcome
             // arrives as a DELETED or ERROR broadcast.
+            // The map is kept for the callback, as the service may select another or go first.
+            final AudioCacheMap map = currentMap;
             new FileDeleteTask((boolean success) -> {
                 if (success) {
-                    currentMap.setFlag(key, false);
-                    currentMap.setState(key, CacheState.READY);
+                    map.setFlag(key, false);
+                    map.setState(key, CacheState.READY);
                     broadcastDeleted(key, path);
                 } else {
                     broadcastFileError(key, getString(R.string.unable_to_delete_file, path));

@@ -4,7 +4,7 @@ package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum
 final class AudioService {
 
     /** The playlist the player would play. */
-    private static Playlist playlist;
+    static Playlist playlist;
 
     private AudioService() {
     }
@@ -13,10 +13,8 @@ final class AudioService {
         playlist = loaded;
     }
 
-    /** The expanded playlist replaces the old one, so the player must not keep the old one. */
-    static synchronized void onPlaylistExpanded(final Playlist old) {
-        if (playlist == old) {
-            playlist = null;
-        }
+    /** The expanded playlist replaces the old one. */
+    static synchronized void onPlaylistExpanded(final Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -154,6 +154,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are answered in onStartCommand; queued here they are not downloads.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which turns off the staleness check on cancel requests.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -203,7 +206,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressReporter implements DownloadEngine.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

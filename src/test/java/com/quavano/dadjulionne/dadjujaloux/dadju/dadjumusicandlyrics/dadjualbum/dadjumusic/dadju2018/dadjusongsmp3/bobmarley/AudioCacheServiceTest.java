@@ -3,6 +3,7 @@ package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,12 +89,24 @@ public class AudioCacheServiceTest {
         assertEquals(0, Host.runStartedServices());
         Host.drain();
         assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE"), actions());
+        // Nothing is downloading, so the service is out of the foreground.
+        assertNull(shadowOf(svc).getLastForegroundNotification());
+
+        // Overwrite fetches the file again over the cached one.
+        final byte[] newer = "ID3 newer audio".getBytes();
+        Host.serve("/one.mp3", 200, "audio/mpeg", newer);
+        assertTrue(svc.download(url, true, false, null));
+        Host.runStartedServices();
+        assertArrayEquals(newer, Files.readAllBytes(new File(path).toPath()));
 
         command("DELETE", "FROM_URI", url);
+        final AudioCacheMap map = svc.currentMap;
+        // The service goes before the delete finishes.
+        svc.onDestroy();
         Host.until(() -> actions().contains("DELETED"));
         assertFalse(new File(path).exists());
-        assertEquals(CacheState.READY, svc.getItem(url).state);
-        assertFalse(svc.isItemCached(url));
+        assertEquals(CacheState.READY, map.getItem(url).state);
+        assertFalse(map.isCached(url));
     }
 
     @Test
@@ -134,22 +147,30 @@ public class AudioCacheServiceTest {
         assertEquals("saved.dat", last().getStringExtra(Q + "extra.FILENAME"));
         assertEquals("SAVED", actions().get(1));
         // Nothing changed since: no second save.
-        svc.onStartCommand(new Intent(Q + "AudioCache.action.SAVE_CACHE")
-                .putExtra(Q + "extra.FILENAME", "saved.dat").putExtra(Q + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        final Intent ifChanged = new Intent(Q + "AudioCache.action.SAVE_CACHE")
+                .putExtra(Q + "extra.FILENAME", "saved.dat").putExtra(Q + "extra.ONLY_IF_CHANGED", true);
+        svc.onStartCommand(ifChanged, 0, 2);
         assertEquals(0, Host.runStartedServices());
+        // A change made while a save runs is saved by the next one.
+        command("SAVE_CACHE", "FILENAME", "saved.dat");
+        Thread.sleep(5);
+        svc.setItemState(url, CacheState.DOWNLOADED);
+        Host.runStartedServices();
+        svc.onStartCommand(ifChanged, 0, 3);
+        assertEquals(1, Host.runStartedServices());
 
         // A new process starts with an empty registry.
         AudioCacheService.registerMap("saved.dat", null);
         svc = bind();
         svc.selectFile("saved.dat", false);
         Host.runStartedServices();
-        assertEquals("LOADED", actions().get(2));
+        assertEquals("LOADED", actions().get(4));
         assertTrue(svc.isItemCached(url));
         assertEquals(got.get(0).getStringExtra(Q + "extra.TO_PATH"), svc.getItemPath(url));
 
         command("LOAD_CACHE", "FILENAME", "missing.dat");
         Host.runStartedServices();
-        assertEquals(List.of("DOWNLOADED", "SAVED", "LOADED", "ERROR"), actions());
+        assertEquals(List.of("DOWNLOADED", "SAVED", "SAVED", "SAVED", "LOADED", "ERROR"), actions());
     }
 
     @Test

@@ -38,7 +38,11 @@ public class FileDownloaderTest {
         final File dir = app.getCacheDir();
         app.startService(new Intent(app, FileDownloader.class)
                 .putExtra(Q + "extra.FROM_URI", url).putExtra(Q + "extra.TO_PATH", dir.getPath()));
+        // A cancel for another download changes nothing.
+        app.startService(new Intent(Q + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(Q + "extra.FROM_URI", url + "?other"));
         Host.runStartedServices();
+        assertEquals(3, got.size());
         final File file = new File(dir, "song.mp3");
         assertEquals(size, file.length());
         assertEquals(B + "PROGRESS", got.get(1).getAction());

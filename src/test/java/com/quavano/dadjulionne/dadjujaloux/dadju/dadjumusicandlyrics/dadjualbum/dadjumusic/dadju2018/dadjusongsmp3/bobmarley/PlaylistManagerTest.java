@@ -99,6 +99,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED null;PLAYLIST_SAVED null;", heard());
         final Playlist expanded = Audio448564_PlaylistManager.getCurrentPlaylist();
         assertEquals(old.id, expanded.id);
+        assertSame(expanded, AudioService.playlist);
         final String[] files = app.getResources().getStringArray(R.array.audio_files);
         final String[] titles = app.getResources().getStringArray(R.array.audio_titles);
         final String[] descriptions = app.getResources().getStringArray(R.array.audio_descriptions);
