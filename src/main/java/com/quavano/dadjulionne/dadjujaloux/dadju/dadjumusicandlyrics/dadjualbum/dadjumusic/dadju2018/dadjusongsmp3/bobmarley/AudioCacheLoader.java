@@ -1,8 +1,6 @@
 package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,25 +10,9 @@ import java.io.IOException;
  * AudioCacheService under that name, then answers LOADED; or FILE_NOT_FOUND, CANCELLED or ERROR.
  * Every answer carries the request's extras (MERGE_AND_DELETE among them).
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcastManager;
-
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        // A load still running is not registered.
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", 0);
     }
 
     @Override
@@ -60,13 +42,5 @@ public class AudioCacheLoader extends IntentService {
         // Registered before LOADED goes out: the service's receiver takes the map from the registry.
         AudioCacheService.registerMap(filename, map);
         broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheLoader.broadcast.LOADED", intent);
-    }
-
-    private void broadcast(String action, Intent requestIntent) {
-        final Intent broadcastIntent = new Intent(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (null != requestIntent.getExtras())
-            broadcastIntent.putExtras(requestIntent.getExtras());
-        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

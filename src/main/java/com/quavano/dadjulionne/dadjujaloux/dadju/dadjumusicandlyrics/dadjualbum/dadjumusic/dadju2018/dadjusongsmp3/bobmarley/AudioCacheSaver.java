@@ -1,8 +1,6 @@
 package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -10,38 +8,12 @@ import java.io.IOException;
  * Writes the map that AudioCacheService registered under the FILENAME extra to the app's private
  * file of that name, and answers SAVED, CANCELLED or ERROR with that name.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
     // Its own id, so stopping its foreground state leaves the download notification alone.
     private static final int NOTIFICATION_ID = 0x5a7e;
 
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must enter the foreground at once; the
-        // channel is the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, CacheUtils.savingNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        // A save not begun yet is reported as cancelled.
-        cancelled = true;
-        // The queue is done: the foreground state and its notification go.
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheSaver", NOTIFICATION_ID);
     }
 
     @Override

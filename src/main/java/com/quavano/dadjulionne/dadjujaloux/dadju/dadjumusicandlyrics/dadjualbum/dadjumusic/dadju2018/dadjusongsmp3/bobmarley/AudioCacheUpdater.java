@@ -1,8 +1,6 @@
 package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.CacheItem.CacheState;
 
@@ -14,38 +12,12 @@ import java.io.IOException;
  * the KEY is set downloaded at PATH in the map of the AUDIO_CACHE_FILENAME file, which is written
  * back. Answers SAVED, CANCELLED or ERROR with KEY, PATH and the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
     // Its own id, so stopping its foreground state leaves the download notification alone.
     private static final int NOTIFICATION_ID = 0x5a7f;
 
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must enter the foreground at once; the
-        // channel is the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, CacheUtils.savingNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        // An update not begun yet is reported as cancelled.
-        cancelled = true;
-        // The queue is done: the foreground state and its notification go.
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheUpdater", NOTIFICATION_ID);
     }
 
     @Override
@@ -86,14 +58,5 @@ public class AudioCacheUpdater extends IntentService {
             return;
         }
         broadcast("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCacheUpdater.broadcast.SAVED", intent);
-    }
-
-    private void broadcast(String action, Intent requestIntent) {
-        final Intent broadcastIntent = new Intent(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The request already holds KEY and PATH, along with AUTOPLAY and AUTOPLAY_INTENT.
-        if (null != requestIntent.getExtras())
-            broadcastIntent.putExtras(requestIntent.getExtras());
-        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
