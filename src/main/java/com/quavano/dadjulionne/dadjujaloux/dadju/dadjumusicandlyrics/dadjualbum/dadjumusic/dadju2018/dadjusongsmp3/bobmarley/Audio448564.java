@@ -41,8 +41,8 @@ public class Audio448564 extends Activity {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampleapps.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // The dialog ids the track info callbacks show and remove.
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /** The URL a stream's metadata last came from, told by MetadataFetchTask. */
     String lastSource;
@@ -58,7 +58,7 @@ public class Audio448564 extends Activity {
     private final List<AudioItem> items = new ArrayList<>();
     private ArrayAdapter<String> titles;
     private TextView trackInfoBanner;
-    /** Dialog 2's content, made with the dialog. */
+    /** The track info dialog's content, made with the dialog. */
     private View trackInfoView;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -125,21 +125,21 @@ public class Audio448564 extends Activity {
         if (item.isStream()) {
             // Filled again by this fetch's status reports.
             lastSource = null;
-            new MetadataFetchTask(new Audio448564$16(this, item)).execute(item.file);
+            new MetadataFetchTask(new StreamInfoListener(this, item)).execute(item.file);
             return;
         }
-        final TrackTagsListener listener = new Audio448564$17(this, item);
+        final TrackTagsListener listener = new FileTagsListener(this, item);
         // The retriever reads the file, which may be slow: not on the main thread.
         new Thread(() -> {
             if (!new File(item.file).exists()) {
-                runOnUiThread(new Audio448564$18(this, item));
+                runOnUiThread(new UntaggedTrackInfo(this, item));
                 return;
             }
             try {
                 final SongTags tags = SongTags.read(item.file);
                 runOnUiThread(() -> listener.onTagsLoaded(tags));
             } catch (IOException | RuntimeException unreadable) {
-                runOnUiThread(new Audio448564$19(this));
+                runOnUiThread(new TrackInfoErrorToast(this));
             }
         }, "track tags").start();
     }
@@ -147,7 +147,7 @@ public class Audio448564 extends Activity {
     /** A stream's info, on the main thread; null result: it could not be had. */
     void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
         if (null == result) {
-            runOnUiThread(new Audio448564$19(this));
+            runOnUiThread(new TrackInfoErrorToast(this));
             return;
         }
         removeDialog(DIALOG_PROGRESS);
@@ -175,7 +175,7 @@ public class Audio448564 extends Activity {
         trackInfoDescription = null;
     }
 
-    /** Copies the fields into dialog 2; before the dialog exists, onCreateDialog does it. */
+    /** Copies the fields into the track info dialog; before it exists, onCreateDialog does it. */
     void updateTrackInfoFields() {
         if (trackInfoView != null) {
             setField(R.id.track_info_title, trackInfoTitle);

@@ -76,12 +76,12 @@ public class Audio448564Test {
         return titles;
     }
 
-    /** Chooses track i and waits until dialog 3 is removed; returns dialog 2's fields. */
+    /** Chooses track i and waits until the progress dialog goes; returns the info dialog's fields. */
     private static String choose(final Audio448564 screen, final int i) throws Exception {
         ((ListView) screen.findViewById(R.id.playlist)).performItemClick(null, i, i);
-        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
-        Host.until(() -> null == shadowOf(screen).getDialogById(3));
-        final Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(shadowOf(screen).getDialogById(Audio448564.DIALOG_PROGRESS).isShowing());
+        Host.until(() -> null == shadowOf(screen).getDialogById(Audio448564.DIALOG_PROGRESS));
+        final Dialog info = shadowOf(screen).getDialogById(Audio448564.DIALOG_TRACK_INFO);
         final StringBuilder fields = new StringBuilder();
         for (final int id : FIELDS) {
             fields.append(((TextView) info.findViewById(id)).getText()).append('|');

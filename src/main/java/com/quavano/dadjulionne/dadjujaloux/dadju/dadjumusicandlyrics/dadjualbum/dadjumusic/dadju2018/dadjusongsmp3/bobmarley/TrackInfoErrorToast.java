@@ -2,7 +2,7 @@ package com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum
 
 import android.widget.Toast;
 
-final class Audio448564$19
+final class TrackInfoErrorToast
 	implements Runnable
 {
 
@@ -11,13 +11,12 @@ final class Audio448564$19
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audio448564.DIALOG_PROGRESS);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio448564$19( Audio448564 audio448564)
+	TrackInfoErrorToast( Audio448564 activity)
 	{
-		outer = audio448564;
+		outer = activity;
 	}
 }
