@@ -30,17 +30,17 @@ public class AspectRatioImageView extends ImageView {
 
         super(ctx, attrs, defStyle);
 
-        TypedArray styledAttributes = ctx.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttributes = ctx.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of the mode attribute enables height adjustment and bit 0 enables width
         // adjustment, so a value of 3 enables both.
-        adjustHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
-        adjustWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
+        adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_mode, 0) & 2) == 2;
+        adjustWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_mode, 0) & 1) == 1;
 
-        // A value of -1 means no reference view, and the ancestor search is skipped.
-        referenceViewId = styledAttributes.getResourceId(2, -1);
-        widthRatio = styledAttributes.getFloat(3, 1.0f);
-        heightRatio = styledAttributes.getFloat(1, 1.0f);
+        // NO_ID means no reference view, and the ancestor search is skipped.
+        referenceViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         styledAttributes.recycle();
     }
@@ -48,19 +48,14 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int maxWidthSpec = MeasureSpec.getMode(widthMeasureSpec);
-        int maxHeightSpec = MeasureSpec.getMode(heightMeasureSpec);
-        int maxWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int maxHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int padX = getPaddingLeft() + getPaddingRight();
         int padY = getPaddingTop() + getPaddingBottom();
 
-        double maxLimitW = (double) (MeasureSpec.getSize(widthMeasureSpec) - padX);
-        double maxLimitH = (double) (MeasureSpec.getSize(heightMeasureSpec) - padY);
+        double maxLimitW = MeasureSpec.getSize(widthMeasureSpec) - padX;
+        double maxLimitH = MeasureSpec.getSize(heightMeasureSpec) - padY;
 
         // When both ratios are 1.0 the ancestor is never looked up, even if an id is set.
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent p = getParent();
             View referenceView;
             // The topmost parent is not a View, so the search stops there
@@ -76,8 +71,8 @@ public class AspectRatioImageView extends ImageView {
                 if (lp != null) {
                     // A positive fixed layout size wins. Otherwise the last measured size is used,
                     // which is 0 before the view's first measure.
-                    double validRefW = (double) (lp.width > 0 ? lp.width : referenceView.getMeasuredWidth());
-                    double validRefH = (double) (lp.height > 0 ? lp.height : referenceView.getMeasuredHeight());
+                    double validRefW = lp.width > 0 ? lp.width : referenceView.getMeasuredWidth();
+                    double validRefH = lp.height > 0 ? lp.height : referenceView.getMeasuredHeight();
 
                     double refLimitW = validRefW * widthRatio - padX;
                     double refLimitH = validRefH * heightRatio - padY;
@@ -92,8 +87,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (adjustWidth && adjustHeight) {
-                double imgW = (double) d.getIntrinsicWidth();
-                double imgH = (double) d.getIntrinsicHeight();
+                double imgW = d.getIntrinsicWidth();
+                double imgH = d.getIntrinsicHeight();
 
                 // A drawable with no intrinsic size falls back to normal measuring.
                 if (!(imgW <= 0.0 || imgH <= 0.0)) {
@@ -119,8 +114,8 @@ public class AspectRatioImageView extends ImageView {
             }
 
             if (adjustWidth) {
-                double imgW = (double) d.getIntrinsicWidth();
-                double imgH = (double) d.getIntrinsicHeight();
+                double imgW = d.getIntrinsicWidth();
+                double imgH = d.getIntrinsicHeight();
 
                 if (imgW > 0) {
                     // The height follows the width limit, and the width spec passes through
@@ -134,8 +129,8 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             if (adjustHeight) {
-                double imgW = (double) d.getIntrinsicWidth();
-                double imgH = (double) d.getIntrinsicHeight();
+                double imgW = d.getIntrinsicWidth();
+                double imgH = d.getIntrinsicHeight();
 
                 if (imgH > 0) {
                     // This mirrors the width case, with the width derived from the height limit.
