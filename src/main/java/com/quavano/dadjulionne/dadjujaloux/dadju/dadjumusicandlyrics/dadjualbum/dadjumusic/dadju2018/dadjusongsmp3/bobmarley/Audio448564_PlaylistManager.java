@@ -159,16 +159,12 @@ public class Audio448564_PlaylistManager extends IntentService {
                     throw ex;
                 } finally {
                     if (out != null) {
+                        // Errors while flushing or closing also end in ERROR_SAVING through
+                        // the outer catch.
                         try {
-                            // Errors while flushing or closing also end in ERROR_SAVING through
-                            // the outer catch.
-                            try {
-                                out.flush();
-                            } finally {
-                                out.close();
-                            }
-                        } catch (IOException ex) {
-                            throw ex;
+                            out.flush();
+                        } finally {
+                            out.close();
                         }
                     }
                 }
@@ -291,18 +287,14 @@ public class Audio448564_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     // notify listeners that a playlist was loaded
-                    if (playlist != null) {
-                        final Intent loaded = new Intent();
-                        loaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // store reference to the loaded playlist
-                        currentPlaylist = playlist;
-                        loaded.putExtra(EXTRA_FILENAME, filename);
-                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(loaded);
-
-
-                    }
+                    final Intent loaded = new Intent();
+                    loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // store reference to the loaded playlist
+                    currentPlaylist = playlist;
+                    loaded.putExtra(EXTRA_FILENAME, filename);
+                    loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(loaded);
                 } else {
                     // notify listeners that a playlist was not loaded
                     final Intent notLoaded = new Intent();
@@ -347,15 +339,13 @@ public class Audio448564_PlaylistManager extends IntentService {
                         // Playback gets the expanded playlist, the one saved below.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         // notify listeners that the playlist was expanded
-                        if (newPlaylist != null) {
-                            final Intent expanded = new Intent();
-                            expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // store reference to the new expanded playlist
-                            currentPlaylist = newPlaylist;
-                            expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(expanded);
-                        }
+                        final Intent expanded = new Intent();
+                        expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // store reference to the new expanded playlist
+                        currentPlaylist = newPlaylist;
+                        expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcaster.sendBroadcast(expanded);
                         // Runs after the EXPANDED broadcast. Status then moves on to SAVING, then
                         // SAVED or ERROR_SAVING.
                         if (save) {

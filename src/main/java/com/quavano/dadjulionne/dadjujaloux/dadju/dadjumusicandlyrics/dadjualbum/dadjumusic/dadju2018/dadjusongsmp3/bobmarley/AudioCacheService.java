@@ -52,11 +52,11 @@ public class AudioCacheService extends Service implements CacheLoader {
      * The first argument is passed on as the key of the DELETED or ERROR broadcast, and the second
      * as the file path.
      */
-    private FileDeleteListener deleteListener = (path, filePath, success) -> {
+    private FileDeleteListener deleteListener = (key, filePath, success) -> {
         if (success) {
-            broadcastDeleted(path, filePath);
+            broadcastDeleted(key, filePath);
         } else {
-            broadcastFileError(path, getString(R.string.unable_to_delete_file, filePath));
+            broadcastFileError(key, getString(R.string.unable_to_delete_file, filePath));
         }
     };
 
@@ -112,14 +112,13 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * filename must not be null, and an empty name returns false. The preferences file
-     * "AudioCacheService" is opened with mode 0 (MODE_PRIVATE) and read under "notfound_" plus the
-     * name, e.g. "notfound_cache.dat".
+     * filename must not be null, and an empty name returns false. The private preferences file
+     * "AudioCacheService" is read under "notfound_" plus the name, e.g. "notfound_cache.dat".
      */
     static boolean isNotFound(Context context, String filename) {
         if (filename.length() <= 0) return false;
 
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return false;
 
         return prefs.getBoolean("notfound_" + filename, false);
@@ -128,7 +127,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
 
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return;
 
         SharedPreferences.Editor e = prefs.edit();
@@ -146,7 +145,6 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }
     }
@@ -380,10 +378,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 
         currentMap.setState(key, CacheState.QUEUED);
 
-        String dirKey = currentMap.getDirectory();
+        String directory = currentMap.getDirectory();
         // The map's directory is created before the target path is built. mkdirs simply returns
         // false when the directory already exists.
-        new File(dirKey).mkdirs();
+        new File(directory).mkdirs();
 
         String saveTo = currentMap.buildPath(key);
         // The target path is stored in the map before the download starts, so getItemPath returns
@@ -474,9 +472,9 @@ public class AudioCacheService extends Service implements CacheLoader {
             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.AUTOPLAY_INTENT");
             download(urlKey, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCache.action.DELETE")) {
-            String path = intent.getStringExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.FROM_URI");
+            String key = intent.getStringExtra("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.extra.FROM_URI");
             // For this action the FROM_URI extra is the item key, not a file path.
-            deleteCachedFile(path);
+            deleteCachedFile(key);
         } else if (action.equals("com.quavano.dadjulionne.dadjujaloux.dadju.dadjumusicandlyrics.dadjualbum.dadjumusic.dadju2018.dadjusongsmp3.bobmarley.AudioCache.action.SET_ITEM")) {
             // not handled here
         }

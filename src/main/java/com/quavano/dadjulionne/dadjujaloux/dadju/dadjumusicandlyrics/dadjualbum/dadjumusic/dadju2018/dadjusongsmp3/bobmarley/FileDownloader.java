@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            sendDownloadingBroadCast(fromUri, toFile.getAbsolutePath(), taskIntent);
+            sendDownloadingBroadcast(fromUri, toFile.getAbsolutePath(), taskIntent);
             // Kept in a field so a cancel request or onDestroy can set its flag while the download
             // runs.
             progressListener = new ProgressReporter(fromUri, new Intent(taskIntent));
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void sendDownloadingBroadCast(String fromUri, String toPath, Intent taskIntent) {
+    private void sendDownloadingBroadcast(String fromUri, String toPath, Intent taskIntent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_DOWNLOADING);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
